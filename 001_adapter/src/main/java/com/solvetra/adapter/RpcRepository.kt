@@ -1,0 +1,18 @@
+package com.solvetra.adapter
+
+import com.connect.common.provider.NetworkProvider
+import org.p2p.solanaj.model.types.RpcRequest
+import org.p2p.solanaj.model.types.RpcResponse
+import org.p2p.solanaj.rpc.RpcApi
+
+class RpcRepository(private val url: String) {
+
+    /**
+     * Built once per instance; every call goes to the url given at construction.
+     */
+    private val rpcApi: RpcApi = NetworkProvider.createRetrofit(url).create(RpcApi::class.java)
+
+    suspend fun rpc(method: String, params: List<Any>): RpcResponse<String> {
+        return rpcApi.rpc(RpcRequest(method, params))
+    }
+}
