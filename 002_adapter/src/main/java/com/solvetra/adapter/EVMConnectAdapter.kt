@@ -187,8 +187,8 @@ class EVMConnectAdapter(
             callback.onError(ConnectError.UnSupportChain())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val rpcResult = rpcRepository.rpc(method, params)
                 withContext(Dispatchers.Main) {
                     // The RPC error code is narrowed to Int for ConnectError.Custom.
@@ -203,9 +203,9 @@ class EVMConnectAdapter(
                         callback.onRequestCallback(rpcResult.result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -230,8 +230,8 @@ class EVMConnectAdapter(
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val transactionOb = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
                     if (transactionOb.error != null) {
@@ -246,9 +246,9 @@ class EVMConnectAdapter(
                         callback.onTransaction(transactionOb.transactionHash)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -398,8 +398,8 @@ class EVMConnectAdapter(
             callback.onError(ConnectError.Unauthorized())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // The data is hex of the EIP-712 JSON. hashStructuredData yields the final digest,
                 // which is signed as is, with no further hashing.
                 val dataEncoder = StructuredDataEncoder(
@@ -419,9 +419,9 @@ class EVMConnectAdapter(
                     activeSignSuccess(this@EVMConnectAdapter, publicAddress)
                     callback.onSigned(sigStr)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -502,9 +502,8 @@ class EVMConnectAdapter(
         return withContext(Dispatchers.IO) {
             var privateKey: String? = null
             loadCredentials(address)?.run {
-                // The key is printed as hex without a 0x prefix and without padding, so a key with
-                // a leading zero byte gives fewer than 64 digits.
-                privateKey = Numeric.toHexStringNoPrefix(ecKeyPair.privateKey)
+                // The key is printed as hex without a 0x prefix, zero-padded to 64 digits.
+                privateKey = Numeric.toHexStringNoPrefixZeroPadded(ecKeyPair.privateKey, 64)
             }
             privateKey
         }
@@ -578,19 +577,21 @@ class EVMConnectAdapter(
         }
         // This runs after web3j init so a new manager never gets a null client. The manager is
         // kept across calls and rebuilt only when the signing address changes, compared
-        // case-insensitively.
-        if (transactionManager == null ||
-            transactionManager!!.credentials.address
+        // case-insensitively. This send keeps its own manager, whatever another send stores.
+        var manager = transactionManager
+        if (manager == null ||
+            manager.credentials.address
                 .uppercase(Locale.ROOT) != credentials
                 .address.uppercase(Locale.ROOT)
         ) {
-            transactionManager = EVMTransactionManager(web3j, credentials)
+            manager = EVMTransactionManager(web3j, credentials)
+            transactionManager = manager
         }
         // EIP-1559 sends use the current ConnectManager.chainId, not the caller's chainId. Hex
         // fields parse via Numeric.toBigInt, so a gasLimit of "0x5208" becomes 21000. An empty
         // value is sent as zero.
         return if (transaction is EIP1559TransactionData) {
-            transactionManager!!.sendEIP1559Transaction(
+            manager.sendEIP1559Transaction(
                 ConnectManager.chainId,
                 Numeric.toBigInt(transaction.maxPriorityFeePerGas),
                 Numeric.toBigInt(transaction.maxFeePerGas),
@@ -605,7 +606,7 @@ class EVMConnectAdapter(
             // Any EVMTransaction that is not EIP-1559 is treated as legacy; any other subtype
             // fails this cast.
             val legacyTransactionData = transaction as LegacyTransactionData
-            transactionManager!!.sendTransaction(
+            manager.sendTransaction(
                 Numeric.toBigInt(legacyTransactionData.gasPrice),
                 Numeric.toBigInt(legacyTransactionData.gasLimit),
                 legacyTransactionData.to,

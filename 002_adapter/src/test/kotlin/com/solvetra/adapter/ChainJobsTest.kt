@@ -8,6 +8,8 @@ import com.particle.base.model.EIP1559TransactionData
 import com.particle.base.model.EVMTransaction
 import com.particle.base.model.LegacyTransactionData
 import java.math.BigInteger
+import java.net.ServerSocket
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -54,6 +56,8 @@ class ChainJobsTest {
         assertTrue(error is ConnectError.Custom)
         assertEquals(-32700, (error as ConnectError.Custom).code)
         assertEquals("The method eth_noSuchMethod does not exist/is not available", error.message)
+        val offline = EVMConnectAdapter(unreachableUrl())
+        assertTrue(awaitResult { offline.request(funded, "eth_chainId", null, requestCallback(it)) } is ConnectError.System)
         setUpHost(ChainType.Solana)
         assertTrue(awaitResult { adapter.request(funded, "eth_chainId", null, requestCallback(it)) } is ConnectError.UnSupportChain)
     }
@@ -87,6 +91,8 @@ class ChainJobsTest {
         assertTrue(sendResult(unknown, transaction) is ConnectError.Unauthorized)
         val refused = sendResult(adapter.connectNew().publicAddress, transaction)
         assertTrue(refused is ConnectError.Custom && refused.message.contains("insufficient funds"))
+        adapter = EVMConnectAdapter(unreachableUrl())
+        assertTrue(sendResult(funded, transaction) is ConnectError.System)
     }
 
     @Test
@@ -104,6 +110,8 @@ class ChainJobsTest {
         assertNotNull(web3j)
         assertEquals(2L, balanceOf(to))
     }
+
+    private fun unreachableUrl() = "http://${URI(rpcUrl).host}:${ServerSocket(0).use { it.localPort }}"
 
     private fun newAddress() = Keys.toChecksumAddress(Keys.getAddress(Keys.createEcKeyPair()))
 

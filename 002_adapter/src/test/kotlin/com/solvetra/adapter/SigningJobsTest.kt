@@ -69,6 +69,8 @@ class SigningJobsTest {
             adapter.signTypedData(address, Numeric.toHexString(json.toByteArray()), signCallback(it), TEST_CHAIN_ID)
         } as String
         assertEquals(address, signerOfDigest(signature, StructuredDataEncoder(json).hashStructuredData()))
+        val malformed = Numeric.toHexString("{".toByteArray())
+        assertTrue(awaitResult { adapter.signTypedData(address, malformed, signCallback(it), TEST_CHAIN_ID) } is ConnectError.System)
     }
 
     @Test

@@ -103,6 +103,8 @@ class WalletJobsTest {
         val address = adapter.importWalletFromPrivateKey("0x$privateKey")!!.publicAddress
         assertEquals(privateKey, adapter.exportWalletPrivateKey(address.lowercase()))
         assertNull(adapter.exportWalletPrivateKey("0x0000000000000000000000000000000000000001"))
+        val leadingZeroKey = "00" + privateKey.substring(2)
+        assertEquals(leadingZeroKey, adapter.exportWalletPrivateKey(adapter.importWalletFromPrivateKey(leadingZeroKey)!!.publicAddress))
     }
 
     private fun disconnect(address: String): Any = awaitResult { complete ->
