@@ -183,8 +183,8 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             callback.onError(ConnectError.UnSupportChain())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val jsonRpcResponse = rpcRepository.rpc(method, params)
                 withContext(Dispatchers.Main) {
                     if (jsonRpcResponse.error != null) {
@@ -192,14 +192,14 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
                         callback.onError(ConnectError.Custom(jsonRpcResponse.error.code.toInt(),
                                                              jsonRpcResponse.error.message))
                     } else {
-                        // The RPC result must be a string. Any other JSON type fails this cast
-                        // inside the coroutine.
+                        // The RPC result must be a string. Any other JSON type fails this cast,
+                        // which is reported as a System error.
                         callback.onRequestCallback(jsonRpcResponse.result as String)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -220,8 +220,8 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val ethSendTransaction = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
                     if (ethSendTransaction.error != null) {
@@ -235,9 +235,9 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
                         callback.onTransaction(ethSendTransaction.transactionHash)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -371,8 +371,8 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             callback.onError(ConnectError.Unauthorized())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val cleanMessage = Numeric.cleanHexPrefix(data)
                 // The hex payload decodes to typed-data JSON. Its structured hash is signed as is,
                 // so false stops Sign from hashing it a second time.
@@ -387,9 +387,9 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
                     activeSignSuccess(publicAddress)
                     callback.onSigned(signature)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -447,7 +447,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     override suspend fun exportWalletPrivateKey(address: String): String? =
         withContext(Dispatchers.IO) {
             return@withContext loadCredentials(address)?.let {
-                Numeric.toHexStringNoPrefix(it.ecKeyPair.privateKey)
+                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
             }
         }
 
@@ -500,12 +500,15 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
         }
         // The manager is reused only for the same signer, compared case-insensitively. A different
         // account gets a fresh manager built on the current web3j.
-        if (transactionManager == null || transactionManager?.credentials?.address?.uppercase() != credentials.address.uppercase()) {
-            transactionManager = EVMTransactionManager(web3j, credentials)
+        // This send keeps its own manager, whatever another send stores meanwhile.
+        var manager = transactionManager
+        if (manager == null || manager.credentials.address.uppercase() != credentials.address.uppercase()) {
+            manager = EVMTransactionManager(web3j, credentials)
+            transactionManager = manager
         }
         val ethSendTransaction: EthSendTransaction
         if (transactionData is EIP1559TransactionData) {
-            ethSendTransaction = transactionManager!!.sendEIP1559Transaction(
+            ethSendTransaction = manager.sendEIP1559Transaction(
                 ConnectManager.getChainId(),
                 Numeric.toBigInt(transactionData.maxPriorityFeePerGas),
                 Numeric.toBigInt(transactionData.maxFeePerGas),
@@ -520,7 +523,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             // Any EVMTransaction that is not EIP-1559 must be LegacyTransactionData, or this cast
             // throws.
             val transactionDataLegacy = transactionData as LegacyTransactionData
-            ethSendTransaction = transactionManager!!.sendTransaction(
+            ethSendTransaction = manager.sendTransaction(
                 Numeric.toBigInt(transactionDataLegacy.gasPrice),
                 Numeric.toBigInt(transactionDataLegacy.gasLimit),
                 transactionDataLegacy.to,

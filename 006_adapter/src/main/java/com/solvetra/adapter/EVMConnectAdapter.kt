@@ -254,8 +254,8 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val send = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
                     val error = send.error
@@ -265,9 +265,9 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
                         callback.onTransaction(send.transactionHash)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -364,8 +364,8 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
             callback.onError(ConnectError.Unauthorized())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // Typed data arrives as hex-encoded JSON text. It is decoded to a string before
                 // StructuredDataEncoder computes the EIP-712 hash.
                 val cleanData = Numeric.cleanHexPrefix(data)
@@ -378,9 +378,9 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
                 withContext(Dispatchers.Main) {
                     callback.onSigned(result)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -439,8 +439,9 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         return withContext(Dispatchers.IO) {
             var privateKey: String? = null
             loadCredentials(address)?.let {
-                // The key is returned as hex without a prefix; an unknown address gives null.
-                privateKey = Numeric.toHexStringNoPrefix(it.ecKeyPair.privateKey)
+                // The key is returned as 64 hex digits without a prefix; an unknown address gives
+                // null.
+                privateKey = Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
             }
             privateKey
         }
@@ -456,14 +457,17 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
             initWeb3j()
             this.transactionManager?.setWeb3j(this.web3j)
         }
-        if (this.transactionManager == null) {
-            this.transactionManager = EVMTransactionManager(this.web3j, credentials)
+        // The manager is rebuilt when the signing address changes; this send keeps its own.
+        var manager = this.transactionManager
+        if (manager == null || !manager.credentials.address.equals(credentials.address, true)) {
+            manager = EVMTransactionManager(this.web3j, credentials)
+            this.transactionManager = manager
         }
         // Fee, gas and value fields are hex strings, for example "0x5208" becomes 21000. Any
         // EVMTransaction that is not EIP-1559 is cast to legacy, and any other subtype throws here
         // inside the coroutine.
         return if (transaction is EIP1559TransactionData) {
-            transactionManager!!.sendEIP1559Transaction(
+            manager.sendEIP1559Transaction(
                 ConnectManager.chainId,
                 Numeric.toBigInt(transaction.maxPriorityFeePerGas),
                 Numeric.toBigInt(transaction.maxFeePerGas),
@@ -474,7 +478,7 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
             )
         } else {
             transaction as LegacyTransactionData
-            transactionManager!!.sendTransaction(
+            manager.sendTransaction(
                 Numeric.toBigInt(transaction.gasPrice),
                 Numeric.toBigInt(transaction.gasLimit),
                 transaction.to,

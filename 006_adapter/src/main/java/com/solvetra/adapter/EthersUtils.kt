@@ -14,7 +14,7 @@ object EthersUtils {
         // Expects r in bytes 0–31, s in bytes 32–63 and v at byte 64, so at least 65 bytes.
         val signatureData =
             Sign.SignatureData(sign[64], sign.copyOfRange(0, 32), sign.copyOfRange(32, 64))
-        val recPublicKey = Sign.signedMessageToKey(hashPersonalMessage(data), signatureData)
+        val recPublicKey = Sign.signedMessageHashToKey(hashPersonalMessage(data), signatureData)
         val recAddress = Keys.getAddress(recPublicKey)
         return Keys.toChecksumAddress(recAddress)
     }

@@ -124,16 +124,16 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             callback.onError(ConnectError.UnSupportChain())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // The response is delivered on the main thread.
                 val response = rpcRepository.rpc(method, params)
                 withContext(Dispatchers.Main) {
                     deliverRpcResponse(response, callback)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -156,15 +156,15 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val ethTx = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
                     deliverTransaction(ethTx, callback, this@EVMConnectAdapter, publicAddress)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -310,9 +310,9 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     override suspend fun exportWalletPrivateKey(address: String): String? {
         return withContext(Dispatchers.IO) {
             loadCredentials(address)?.let {
-                // Returns the key as hex without a "0x" prefix, or null when no key file matches
-                // the address.
-                Numeric.toHexStringNoPrefix(it.ecKeyPair.privateKey)
+                // Returns the key as 64 hex digits without a "0x" prefix, or null when no key file
+                // matches the address.
+                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
             }
         }
     }
@@ -391,19 +391,18 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
         }
 
         // The cached manager is tied to one key; when the signing address differs (compared
-        // case-insensitively), a new manager replaces it.
-        transactionManager?.let {
+        // case-insensitively), a new manager replaces it. This send keeps the manager it chose.
+        val txManager = transactionManager?.let {
             val cAddress  = it.credentials.address.uppercase(Locale.ROOT)
             val sAddress  = credentials.address.uppercase(Locale.ROOT)
             if (cAddress != sAddress) {
-                transactionManager = EVMTransactionManager(web3j, credentials)
+                EVMTransactionManager(web3j, credentials).also { manager -> transactionManager = manager }
+            } else {
+                it
             }
         } ?: kotlin.run {
-            transactionManager = EVMTransactionManager(web3j, credentials)
+            EVMTransactionManager(web3j, credentials).also { transactionManager = it }
         }
-
-        // Both branches above leave a manager assigned, so this assertion cannot fail.
-        val txManager = transactionManager!!
 
         if (transactionData is EIP1559TransactionData) {
             // The chain id comes from the current ConnectManager chain, not from the chainId
