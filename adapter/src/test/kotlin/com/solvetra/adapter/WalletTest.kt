@@ -27,7 +27,7 @@ import org.web3j.crypto.Credentials
 import org.web3j.crypto.Keys
 
 @RunWith(RobolectricTestRunner::class)
-class WalletJobsTest {
+class WalletTest {
     private val mnemonic = "test test test test test test test test test test test junk"
     private val privateKey = "4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
     private lateinit var adapter: EVMConnectAdapter

@@ -29,7 +29,7 @@ import org.web3j.utils.Numeric
 
 /** Needs the local EVM node that run-tests.sh starts: its url and funded key come as settings. */
 @RunWith(RobolectricTestRunner::class)
-class ChainJobsTest {
+class ChainTest {
     private val rpcUrl = System.getProperty("evm.rpcUrl")!!
     private lateinit var adapter: EVMConnectAdapter
     private lateinit var funded: String

@@ -17,7 +17,7 @@ import org.web3j.crypto.StructuredDataEncoder
 import org.web3j.utils.Numeric
 
 @RunWith(RobolectricTestRunner::class)
-class SigningJobsTest {
+class SigningTest {
     private lateinit var adapter: EVMConnectAdapter
     private lateinit var address: String
 
