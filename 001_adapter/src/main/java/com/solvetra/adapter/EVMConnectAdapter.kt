@@ -156,13 +156,13 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     override fun disconnect(publicAddress: String, callback: DisconnectCallback) {
         // Deleting the keystore is what disconnects. Afterwards connected() is false and the
         // account no longer appears in getAccounts.
-        loadWallFile(publicAddress)?.delete()
+        loadWalletFile(publicAddress)?.delete()
         callback.onDisconnected()
     }
 
     override fun connected(publicAddress: String): Boolean {
         // An account counts as connected exactly while its keystore file exists.
-        return loadWallFile(publicAddress) != null
+        return loadWalletFile(publicAddress) != null
     }
 
     override fun login(publicAddress: String, message: Eip4361Message, callback: SignCallback) {
@@ -452,10 +452,10 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
         }
 
     private fun loadCredentials(publicAddress: String): Credentials? {
-        return loadWallFile(publicAddress)?.let { Bip44WalletUtils.loadCredentials("", it) }
+        return loadWalletFile(publicAddress)?.let { Bip44WalletUtils.loadCredentials("", it) }
     }
 
-    private fun loadWallFile(publicAddress: String): File? {
+    private fun loadWalletFile(publicAddress: String): File? {
         return destinationDirectory().listFiles { _, s -> s.endsWith(".json") }
             ?.firstOrNull { walletFileNameToAddress(it.name).equals(publicAddress, true) }
     }

@@ -124,13 +124,13 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
     }
 
     private fun loadCredentials(address: String): Credentials? {
-        loadWallFile(address)?.let {
+        loadWalletFile(address)?.let {
             return Bip44WalletUtils.loadCredentials("", it)
         }
         return null
     }
 
-    private fun loadWallFile(address: String): File? {
+    private fun loadWalletFile(address: String): File? {
         val files = destinationDirectory().listFiles { _, fileName ->
             fileName.endsWith(".json")
         }
@@ -152,7 +152,7 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         // Web3j wallet files are named "UTC--<time>--<address>.json", so the third part minus
         // ".json" is the address. For example "UTC--x--ab12.json" gives "ab12", which is then
         // checksummed. A ".json" file with fewer than two "--" separators makes this throw, and
-        // the exception propagates out of loadAccounts and loadWallFile.
+        // the exception propagates out of loadAccounts and loadWalletFile.
         val start = fileName.split("--")[2]
         val address = start.replace(".json", "")
         return Keys.toChecksumAddress(address)
@@ -203,7 +203,7 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
     }
 
     override fun disconnect(publicAddress: String, callback: DisconnectCallback) {
-        val file = loadWallFile(publicAddress)
+        val file = loadWalletFile(publicAddress)
         // Deleting the key file removes the account from accounts and connected. onDisconnected is
         // reported even when no file matched.
         file?.delete()
@@ -212,7 +212,7 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
 
     override fun connected(publicAddress: String): Boolean {
         // An address counts as connected exactly while its key file exists.
-        return loadWallFile(publicAddress) != null
+        return loadWalletFile(publicAddress) != null
     }
 
     override fun login(

@@ -94,13 +94,13 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     override fun disconnect(publicAddress: String, callback: DisconnectCallback) {
         // Disconnecting deletes the stored key file, so the account cannot be restored without
         // re-importing; the callback fires even when no file was found.
-        loadWallFile(publicAddress)?.delete()
+        loadWalletFile(publicAddress)?.delete()
         callback.onDisconnected()
     }
 
     override fun connected(publicAddress: String): Boolean {
         // An address counts as connected exactly while its key file exists.
-        return loadWallFile(publicAddress) != null
+        return loadWalletFile(publicAddress) != null
     }
 
     override fun login(publicAddress: String, message: Eip4361Message, callback: SignCallback) {
@@ -333,11 +333,11 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     }
 
     private fun loadCredentials(address: String): Credentials? {
-        val file = loadWallFile(address) ?: return null
+        val file = loadWalletFile(address) ?: return null
         return Bip44WalletUtils.loadCredentials("", file)
     }
 
-    private fun loadWallFile(address: String): File? {
+    private fun loadWalletFile(address: String): File? {
         val files = destinationDirectory()
             .listFiles { _, name ->
                 name.endsWith(".json")
@@ -354,7 +354,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     }
     // The address is the third "--"-separated part of the wallet file name
     private fun walletFileNameToAddress(fileName: String): String {
-        // Names with fewer than three parts throw here; loadAccounts and loadWallFile read every
+        // Names with fewer than three parts throw here; loadAccounts and loadWalletFile read every
         // ".json" file in the directory, so a stray file breaks them.
         val names = fileName.split("--")
         val chainAddress = names[2].replace(".json", "")

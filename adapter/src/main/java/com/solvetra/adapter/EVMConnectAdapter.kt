@@ -155,7 +155,7 @@ class EVMConnectAdapter(
     override fun disconnect(publicAddress: String, callback: DisconnectCallback) {
         // Deleting the keystore file removes the wallet. The callback fires whether or not a file
         // matched.
-        val file = loadWallFile(publicAddress)
+        val file = loadWalletFile(publicAddress)
         if (file != null) {
             file.delete()
         }
@@ -165,7 +165,7 @@ class EVMConnectAdapter(
     override fun connected(publicAddress: String): Boolean {
         // An address counts as connected only while its keystore file exists, matched
         // case-insensitively.
-        return loadWallFile(publicAddress) != null
+        return loadWalletFile(publicAddress) != null
     }
 
     override fun login(publicAddress: String, message: Eip4361Message, callback: SignCallback) {
@@ -512,7 +512,7 @@ class EVMConnectAdapter(
     /* ----------------------- private ------------------------- */
 
     private fun loadCredentials(publicAddress: String): Credentials? {
-        return loadWallFile(publicAddress)?.run {
+        return loadWalletFile(publicAddress)?.run {
             Bip44WalletUtils.loadCredentials("", this)
         }
     }
@@ -521,7 +521,7 @@ class EVMConnectAdapter(
      * The first file whose name-derived address matches, ignoring case. Returns null when nothing
      * matches or the directory cannot be listed.
      */
-    private fun loadWallFile(publicAddress: String): File? {
+    private fun loadWalletFile(publicAddress: String): File? {
         val dir = destinationDirectory()
         val files = dir.listFiles { _, name -> name.endsWith(".json") }
         return files?.firstOrNull { file ->
