@@ -180,17 +180,17 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         try {
             ConnectScope.launch(Dispatchers.IO) {
                 // Every call creates a brand-new wallet file; nothing existing is reused.
-                val walletName = Bip44WalletUtils.generateBip44Wallet("", destinationDirectory())
-                val credentials = Bip44WalletUtils.loadBip44Credentials("", walletName.mnemonic)
+                val wallet = Bip44WalletUtils.generateBip44Wallet("", destinationDirectory())
+                val credentials = Bip44WalletUtils.loadBip44Credentials("", wallet.mnemonic)
                 val address = Keys.toChecksumAddress(credentials.address)
-                PrefUtils.setSettingString("${address}_mnemonic", walletName.mnemonic)
+                PrefUtils.setSettingString("${address}_mnemonic", wallet.mnemonic)
                 val account = Account(
                     address,
                     name,
                     null,
                     null,
                     listOf(icon),
-                    walletName.mnemonic
+                    wallet.mnemonic
                 )
                 // All success callbacks in this class are delivered on the main thread.
                 withContext(Dispatchers.Main) {
@@ -279,8 +279,8 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         // The string form is hex-encoded JSON: remove the prefix, decode the bytes to text, then
         // parse. For example "0x7b7d" decodes to "{}".
         val transactionJson = String(HexUtils.decode(HexUtils.removePrefix(transaction)))
-        val t = EVMTransactionUtil.createTransactionWithJson(transactionJson)
-        signAndSendTransaction(publicAddress, t, callback)
+        val evmTransaction = EVMTransactionUtil.createTransactionWithJson(transactionJson)
+        signAndSendTransaction(publicAddress, evmTransaction, callback)
     }
 
     override fun signTransaction(

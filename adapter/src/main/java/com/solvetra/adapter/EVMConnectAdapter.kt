@@ -232,18 +232,18 @@ class EVMConnectAdapter(
         }
         ConnectScope.launch(Dispatchers.IO) {
             try {
-                val transactionOb = sendTransaction(transaction, credentials)
+                val ethSendTransaction = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
-                    if (transactionOb.error != null) {
+                    if (ethSendTransaction.error != null) {
                         callback.onError(
                             ConnectError.Custom(
-                                transactionOb.error.code.toInt(),
-                                transactionOb.error.message
+                                ethSendTransaction.error.code.toInt(),
+                                ethSendTransaction.error.message
                             )
                         )
                     } else {
                         activeSignSuccess(this@EVMConnectAdapter, publicAddress)
-                        callback.onTransaction(transactionOb.transactionHash)
+                        callback.onTransaction(ethSendTransaction.transactionHash)
                     }
                 }
             } catch (e: Exception) {
