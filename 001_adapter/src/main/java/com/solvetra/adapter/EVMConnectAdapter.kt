@@ -447,7 +447,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
     override suspend fun exportWalletPrivateKey(address: String): String? =
         withContext(Dispatchers.IO) {
             return@withContext loadCredentials(address)?.let {
-                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
+                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
         }
 
@@ -515,7 +515,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
                 Numeric.toBigInt(transactionData.gasLimit),
                 transactionData.to,
                 transactionData.data,
-                if (TextUtils.isEmpty(transactionData.value)) BigInteger.valueOf(0L) else Numeric.toBigInt(
+                if (TextUtils.isEmpty(transactionData.value)) BigInteger.ZERO else Numeric.toBigInt(
                     transactionData.value
                 )
             )
@@ -528,7 +528,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
                 Numeric.toBigInt(transactionDataLegacy.gasLimit),
                 transactionDataLegacy.to,
                 transactionDataLegacy.data,
-                if (TextUtils.isEmpty(transactionDataLegacy.value)) BigInteger.valueOf(0L) else Numeric.toBigInt(
+                if (TextUtils.isEmpty(transactionDataLegacy.value)) BigInteger.ZERO else Numeric.toBigInt(
                     transactionDataLegacy.value
                 )
             )

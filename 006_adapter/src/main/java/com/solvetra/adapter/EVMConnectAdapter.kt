@@ -441,7 +441,7 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
             loadCredentials(address)?.let {
                 // The key is returned as 64 hex digits without a prefix; an unknown address gives
                 // null.
-                privateKey = Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
+                privateKey = Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
             privateKey
         }

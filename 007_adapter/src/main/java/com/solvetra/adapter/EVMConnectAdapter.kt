@@ -312,7 +312,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             loadCredentials(address)?.let {
                 // Returns the key as 64 hex digits without a "0x" prefix, or null when no key file
                 // matches the address.
-                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, 64)
+                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
         }
     }
@@ -415,7 +415,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             val data = transactionData.data
             // An empty or missing value is sent as zero wei; otherwise it is parsed as a hex
             // quantity, e.g. "0x0de0b6b3a7640000" gives 10^18.
-            val value = if (TextUtils.isEmpty(transactionData.value)) BigInteger.valueOf(0)
+            val value = if (TextUtils.isEmpty(transactionData.value)) BigInteger.ZERO
             else Numeric.toBigInt(transactionData.value)
             return txManager.sendEIP1559Transaction(chainId, maxPriorityFeePerGas, maxFeePerGas, gasLimit, to, data, value)
         } else {
@@ -426,7 +426,7 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
             val gasLimit = Numeric.toBigInt(txData.gasLimit)
             val to = txData.to
             val data = txData.data
-            val value = if (TextUtils.isEmpty(txData.value)) BigInteger.valueOf(0)
+            val value = if (TextUtils.isEmpty(txData.value)) BigInteger.ZERO
             else Numeric.toBigInt(txData.value)
             return txManager.sendTransaction(gasPrice, gasLimit, to, data, value)
         }

@@ -503,7 +503,7 @@ class EVMConnectAdapter(
             var privateKey: String? = null
             loadCredentials(address)?.run {
                 // The key is printed as hex without a 0x prefix, zero-padded to 64 digits.
-                privateKey = Numeric.toHexStringNoPrefixZeroPadded(ecKeyPair.privateKey, 64)
+                privateKey = Numeric.toHexStringNoPrefixZeroPadded(ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
             privateKey
         }
@@ -598,7 +598,7 @@ class EVMConnectAdapter(
                 Numeric.toBigInt(transaction.gasLimit),
                 transaction.to,
                 transaction.data,
-                if (TextUtils.isEmpty(transaction.value)) BigInteger.valueOf(0) else Numeric.toBigInt(
+                if (TextUtils.isEmpty(transaction.value)) BigInteger.ZERO else Numeric.toBigInt(
                     transaction.value
                 )
             )
@@ -611,7 +611,7 @@ class EVMConnectAdapter(
                 Numeric.toBigInt(legacyTransactionData.gasLimit),
                 legacyTransactionData.to,
                 legacyTransactionData.data,
-                if (TextUtils.isEmpty(transaction.value)) BigInteger.valueOf(0) else Numeric.toBigInt(
+                if (TextUtils.isEmpty(transaction.value)) BigInteger.ZERO else Numeric.toBigInt(
                     transaction.value
                 )
             )
