@@ -437,13 +437,11 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
 
     override suspend fun exportWalletPrivateKey(address: String): String? {
         return withContext(Dispatchers.IO) {
-            var privateKey: String? = null
             loadCredentials(address)?.let {
                 // The key is returned as 64 hex digits without a prefix; an unknown address gives
                 // null.
-                privateKey = Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
+                Numeric.toHexStringNoPrefixZeroPadded(it.ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
-            privateKey
         }
     }
 

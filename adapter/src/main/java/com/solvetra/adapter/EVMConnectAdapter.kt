@@ -500,12 +500,10 @@ class EVMConnectAdapter(
 
     override suspend fun exportWalletPrivateKey(address: String): String? {
         return withContext(Dispatchers.IO) {
-            var privateKey: String? = null
             loadCredentials(address)?.run {
                 // The key is printed as hex without a 0x prefix, zero-padded to 64 digits.
-                privateKey = Numeric.toHexStringNoPrefixZeroPadded(ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
+                Numeric.toHexStringNoPrefixZeroPadded(ecKeyPair.privateKey, Keys.PRIVATE_KEY_LENGTH_IN_HEX)
             }
-            privateKey
         }
     }
 
@@ -536,7 +534,7 @@ class EVMConnectAdapter(
      */
     private fun walletFileNameToAddress(name: String): String {
         return Keys.toChecksumAddress(
-            name.split("--").toTypedArray()[2]
+            name.split("--")[2]
                 .replace(".json", "")
         )
     }
