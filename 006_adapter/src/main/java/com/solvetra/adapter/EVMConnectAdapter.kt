@@ -153,8 +153,8 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         // ".json" is the address. For example "UTC--x--ab12.json" gives "ab12", which is then
         // checksummed. A ".json" file with fewer than two "--" separators makes this throw, and
         // the exception propagates out of loadAccounts and loadWalletFile.
-        val start = fileName.split("--")[2]
-        val address = start.replace(".json", "")
+        val thirdPart = fileName.split("--")[2]
+        val address = thirdPart.replace(".json", "")
         return Keys.toChecksumAddress(address)
     }
 
@@ -256,13 +256,13 @@ class EVMConnectAdapter : IConnectAdapter, ILocalAdapter {
         }
         ConnectScope.launch(Dispatchers.IO) {
             try {
-                val send = sendTransaction(transaction, credentials)
+                val ethSendTransaction = sendTransaction(transaction, credentials)
                 withContext(Dispatchers.Main) {
-                    val error = send.error
+                    val error = ethSendTransaction.error
                     if (error != null) {
                         callback.onError(ConnectError.Custom(error.code, error.message))
                     } else {
-                        callback.onTransaction(send.transactionHash)
+                        callback.onTransaction(ethSendTransaction.transactionHash)
                     }
                 }
             } catch (e: Exception) {

@@ -393,9 +393,9 @@ class EVMConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, I
         // The cached manager is tied to one key; when the signing address differs (compared
         // case-insensitively), a new manager replaces it. This send keeps the manager it chose.
         val txManager = transactionManager?.let {
-            val cAddress  = it.credentials.address.uppercase(Locale.ROOT)
-            val sAddress  = credentials.address.uppercase(Locale.ROOT)
-            if (cAddress != sAddress) {
+            val cachedAddress = it.credentials.address.uppercase(Locale.ROOT)
+            val signerAddress = credentials.address.uppercase(Locale.ROOT)
+            if (cachedAddress != signerAddress) {
                 EVMTransactionManager(web3j, credentials).also { manager -> transactionManager = manager }
             } else {
                 it
